@@ -464,7 +464,8 @@ public final class MultimapCollectorBuilder
 			// This is the only place a Step3ForComparable is made. Every other path, including
 			// preserveOrder() and container(), leads to a Step3ForObject, which has no
 			// natural-order toTreeMultimap().
-			return new Step3ForComparable<>(keyMapper, valueMapper, ArrayListMultimap::create).toTreeMultimap();
+			return new Step3ForComparable<E, K, V, Multimap<K, V>>(keyMapper, valueMapper, ArrayListMultimap::create).
+				toTreeMultimap();
 		}
 
 		/**
