@@ -911,6 +911,17 @@ public final class MultimapCollectorBuilder
 	}
 
 	/**
+	 * Starts building a Collector.
+	 * <p>
+	 * @param <E> the type of elements to be collected
+	 * @return the first step of the builder
+	 */
+	public static <E> Step1<E> builder()
+	{
+		return new Step1<>();
+	}
+
+	/**
 	 * The second step of the builder.
 	 * <p>
 	 * @param <E> the type of elements to be collected
